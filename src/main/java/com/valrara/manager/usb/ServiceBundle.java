@@ -1,0 +1,17 @@
+package com.valrara.manager.usb;
+
+import com.valrara.manager.DriverSettings;
+
+public class ServiceBundle {
+    public UsbConstants usbConstants;
+    public DriverSettings settings;
+
+    /**
+     * Stores both references exactly as passed, without checks.
+     */
+    public ServiceBundle(UsbConstants udc, DriverSettings ds) {
+        usbConstants = udc;
+        settings = ds;
+    }
+
+}
