@@ -29,11 +29,11 @@ class IssueReportListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    DisplayLinkManager manager = activity.manager;
+    DisplayLinkManager manager = activity.issueReporter;
 
     // Delete the logcat log file if it already exists
     // and then save logcat to the log file.
-    String logcatLogPath = manager.locator.filesDir.getPath() + LOGCAT_LOG_FILE_NAME;
+    String logcatLogPath = manager.resources.filesDir.getPath() + LOGCAT_LOG_FILE_NAME;
 
     LogFacade.debug(ISSUE_REPORTER_LOG_TAG, "Deleting logcat log file");
 
@@ -57,17 +57,17 @@ class IssueReportListener implements DialogInterface.OnClickListener {
     }
 
     // Earlier archives are removed so only the new one stays in filesDir.
-    DisplayLinkManager.deleteFiles(manager.locator.filesDir.listFiles(new ZipFileFilter(manager)));
+    DisplayLinkManager.deleteFiles(manager.resources.filesDir.listFiles(new ZipFileFilter(manager)));
 
     // logcat.log matches the .log filter, so the dump is included.
-    File logFiles[] = manager.locator.filesDir.listFiles(new LogFileFilter(manager));
+    File logFiles[] = manager.resources.filesDir.listFiles(new LogFileFilter(manager));
 
     // Day, month, four-digit year, then 12-hour time; joined with version and serial it names the
     // archive.
     SimpleDateFormat sdfDate = new SimpleDateFormat("ddMMyyyy_hhmmss");
     String now = sdfDate.format(new Date());
 
-    File zipFile = new File(manager.locator.filesDir.getPath() + File.separator +
+    File zipFile = new File(manager.resources.filesDir.getPath() + File.separator +
         manager.context.getResources().getString(R.string.app_name) + "_" +
         manager.getVersionName() + "_" + Build.SERIAL + "_" + now + ".zip");
     DisplayLinkManager.zipFiles(logFiles, zipFile);

@@ -15,7 +15,7 @@ public class LibraryLocator {
   public File filesDir;
   private final String systemLibDir;
 
-  public LibraryLocator(Context context, ExternalStorage storage) {
+  public LibraryLocator(Context context, StorageSource storage) {
     // Fallback for getLibraryDir when the app's native folder is absent; any 64-bit ABI selects
     // lib64.
     systemLibDir = Build.SUPPORTED_64_BIT_ABIS.length > 0
@@ -25,7 +25,7 @@ public class LibraryLocator {
 
     boolean success = false;
     if (Environment.MEDIA_MOUNTED.equals(storage.getStorageState())) {
-      filesDir = storage.getStorageDirectory();
+      filesDir = storage.getExternalFilesDir();
       success = filesDir.exists() || filesDir.mkdir();
     }
     // Unmounted storage or a failed mkdir falls back to internal app files.
@@ -42,6 +42,11 @@ public class LibraryLocator {
       libDir = systemLibDir;
     }
     return libDir;
+  }
+
+  public static boolean isPrivileged() {
+    // A privileged install runs as the system uid.
+    return android.os.Process.myUid() == android.os.Process.SYSTEM_UID;
   }
 
   public static boolean isPreLollipop() {

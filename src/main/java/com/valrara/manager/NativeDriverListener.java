@@ -46,11 +46,11 @@ public class NativeDriverListener {
             // The key is boxed to Long to match the lookups, which autobox the long encoderId the
             // same way. An Integer key would never be found.
             Long key = encoderId;
-            DisplayEnvironment environment = container.environment;
+            DisplayEnvironment environment = container.creator;
             LogFacade.debug("DisplayLinkService-DisplayFactory",
                     "Creating display for encoder=0x" + Long.toHexString(encoderId));
-            // The display is built from the container's environment context and driver.
-            displays.put(key, new DlDisplay(environment.context, encoderId, environment.driver));
+            // The display is built from the container's environment driver and creator.
+            displays.put(key, new DlDisplay(environment.driver, encoderId, environment.creator));
         } else {
             LogFacade.error("DisplayLinkService-DlDisplayContainer",
                     "Tried to add a display that is already present. encoder=0x" + Long.toHexString(encoderId));

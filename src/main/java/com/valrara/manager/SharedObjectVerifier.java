@@ -33,28 +33,28 @@ public class SharedObjectVerifier {
     String manifestFolder = nativeLibraryDir.substring(nativeLibraryDir.lastIndexOf('/') + 1, nativeLibraryDir.length());
 
     if (manifestFolder.equals("arm")) {
-      entries = SharedObjectTable.arm;
+      entries = SharedObjectTable.primaryLibraryHashes;
     } else if (manifestFolder.equals("arm64")) {
-      entries = SharedObjectTable.arm64;
+      entries = SharedObjectTable.secondaryLibraryHashes;
     } else if (manifestFolder.equals("x86")) {
-      entries = SharedObjectTable.x86;
+      entries = SharedObjectTable.tertiaryLibraryHashes;
     } else if (manifestFolder.equals("x86_64")) {
-      entries = SharedObjectTable.x86_64;
+      entries = SharedObjectTable.emptyLibraryHashes;
     } else if (manifestFolder.equals("lib")) {
       /* Device might use generic lib folder.  Use Build.SUPPORTED_32_BIT_ABIS
        * to detect if we have x86 hardware. */
       if (Arrays.asList(Build.SUPPORTED_32_BIT_ABIS).contains("x86")) {
-        entries = SharedObjectTable.x86;
+        entries = SharedObjectTable.tertiaryLibraryHashes;
       } else {
-        entries = SharedObjectTable.arm;
+        entries = SharedObjectTable.primaryLibraryHashes;
       }
     } else if (manifestFolder.equals("lib64")) {
       /* Device might use generic lib64 folder.  Use Build.SUPPORTED_64_BIT_ABIS
        * to detect if we have x86 hardware. */
       if (Arrays.asList(Build.SUPPORTED_64_BIT_ABIS).contains("x86_64")) {
-        entries = SharedObjectTable.x86_64;
+        entries = SharedObjectTable.emptyLibraryHashes;
       } else {
-        entries = SharedObjectTable.arm64;
+        entries = SharedObjectTable.secondaryLibraryHashes;
       }
     } else {
       LogFacade.error(LOG_TAG, "Unsupported library folder: " + manifestFolder);

@@ -73,13 +73,13 @@ public class DisplayLinkService extends Service implements ServiceStopper {
         LogFacade.info(LOG_TAG, "Handling onCreate()");
         NativeDriver nativeDriver = new NativeDriver();
         DlApplication application = (DlApplication) getApplicationContext();
-        LibraryLocator platform = application.components.locator;
+        LibraryLocator platform = application.appLogic.resources;
         DisplayServiceConfig created = new DisplayServiceConfig(
                 platform, this, this);
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Without that permission on an
         // unprivileged install, displays go through MediaProjection, and the user's consent comes
         // back later as the capture intents handled in onStartCommand.
-        boolean hasCapturePermission = created.locator.context.checkPermission(
+        boolean hasCapturePermission = created.settings.context.checkPermission(
                 "android.permission.CAPTURE_VIDEO_OUTPUT", android.os.Process.myPid(),
                 android.os.Process.myUid()) == 0;
         LogFacade.info("DisplayLinkService-VirtualDisplayCreatorFactory",
@@ -90,7 +90,7 @@ public class DisplayLinkService extends Service implements ServiceStopper {
                     new MediaProjectionHolder(created.context));
         } else {
             displayCreator = new DisplayManagerDisplayCreator(created.context,
-                    new DisplayManagerProvider(created.context, created.locator));
+                    new DisplayManagerProvider(created.context, created.settings));
         }
         DisplayEnvironment environment = new DisplayEnvironment(nativeDriver, displayCreator);
         DisplayContainer displayContainer = new DisplayContainer(environment);
@@ -214,7 +214,7 @@ public class DisplayLinkService extends Service implements ServiceStopper {
             if (action != null) {
                 if (action.equals("com.valrara.ACTION_CAPTURE_REQUEST_GRANTED")
                         || action.equals("com.valrara.ACTION_CAPTURE_REQUEST_DENIED")) {
-                    logic.captureHandler.processCaptureEvent2(intent);
+                    logic.captureHandler.processCaptureEvent(intent);
                 } else if (action.equals("com.valrara.ACTION_DETECT_DEVICES") && logic.displayHandler != null) {
                     logic.displayHandler.refresh();
                 }

@@ -130,12 +130,12 @@ public final class DisplayLinkServiceLogic {
         for (String assetFileName : FIRMWARE_ASSETS) {
             byte[] data = firmwareLoader.readAsset(assetFileName);
             if (data != null) {
-                String path = firmwareLoader.locator.filesDir.getPath();
+                String path = firmwareLoader.resources.filesDir.getPath();
                 if (data == null) {
                     LogFacade.error(FIRMWARE_LOG_TAG,
                             "Null passed in for the data for writing firmware asset file:" + assetFileName);
                 } else {
-                    BufferedOutputStream stream = FileOpener.openOutputStream(path, assetFileName);
+                    BufferedOutputStream stream = FileOpener.createOutputStream(path, assetFileName);
                     if (stream == null) {
                         LogFacade.error(FIRMWARE_LOG_TAG,
                                 "Unable to open for writing firmware asset file:" + path + "/" + assetFileName);
