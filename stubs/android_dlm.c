@@ -18,10 +18,10 @@
 #define MONITOR_HEIGHT 480
 
 #define ERROR_BAD_ARGUMENT -1
+#define ERROR_NO_ENCODER -2
 #define ERROR_NOT_DISPLAYLINK -3
-#define ERROR_NO_ENCODER -4
-#define ERROR_MODE_NOT_SET -5
-#define ERROR_BAD_BUFFER -6
+#define ERROR_MODE_NOT_SET -4
+#define ERROR_BAD_BUFFER -5
 
 typedef struct {
     int used;
@@ -99,6 +99,9 @@ JNIEXPORT jint JNICALL Java_com_valrara_manager_NativeDriver_nativeCreate(
     const char *dir = (*env)->GetStringUTFChars(env, dataDir, NULL);
     pthread_mutex_lock(&lock);
     snprintf(logPath, sizeof(logPath), "%s/driver.log", dir);
+    if (listener != NULL) {
+        (*env)->DeleteGlobalRef(env, listener);
+    }
     listener = (*env)->NewGlobalRef(env, newListener);
     memset(encoders, 0, sizeof(encoders));
     pthread_mutex_unlock(&lock);

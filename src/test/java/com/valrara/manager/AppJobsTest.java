@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -48,18 +46,6 @@ import java.util.zip.ZipFile;
 /** Jobs 1 to 7 and 10 of the app, run as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
-
-    /** A USB device as the host's USB stack describes it. */
-    static UsbDevice usbDevice(String name, int vendorId) {
-        return new UsbDevice.Builder(name, vendorId, 0x4301, 0, 0, 0, "maker", "adapter", "1.0",
-                new UsbConfiguration[0], "SER-" + name, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "SER-" + name;
-                    }
-                });
-    }
 
     private static DlApplication app() {
         return (DlApplication) RuntimeEnvironment.getApplication();
@@ -110,7 +96,7 @@ public class AppJobsTest {
 
     @Test
     public void usbAttachStartsTheServiceAndBroadcastsTheDevice() {
-        UsbDevice device = usbDevice("/dev/bus/usb/001/002", 6121);
+        UsbDevice device = Host.usbDevice("/dev/bus/usb/001/002", 6121);
         Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device);
         Activity main = Robolectric.buildActivity(MainActivity.class, attach).setup().get();
