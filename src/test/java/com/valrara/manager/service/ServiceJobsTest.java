@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.usb.UsbManager;
 import android.media.projection.IMediaProjection;
+import android.os.Process;
 import android.view.Display;
 
 import com.valrara.desktop.demo.R;
@@ -32,6 +33,7 @@ import com.valrara.manager.SleepBroadcastReceiver;
 import com.valrara.manager.SleepReceiverFactory;
 import com.valrara.manager.display.DisplayContainer;
 import com.valrara.manager.display.DisplayEnvironment;
+import com.valrara.manager.display.DisplayManagerDisplayCreator;
 import com.valrara.manager.display.DlDisplay;
 import com.valrara.manager.display.MediaProjectionDisplayCreator;
 import com.valrara.manager.display.MediaProjectionHolder;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -145,6 +148,21 @@ public class ServiceJobsTest {
         assertFalse(DisplayLinkService.isRunning());
         controller.destroy();
         assertFalse(DisplayLinkService.isRunning());
+    }
+
+    @Test
+    public void privilegedOrPermittedInstallsCreateDisplaysThroughTheDisplayManager() {
+        assertTrue(captureHandlerOfANewService() instanceof MediaProjectionDisplayCreator);
+        shadowOf(app).grantPermissions("android.permission.CAPTURE_VIDEO_OUTPUT");
+        assertTrue(captureHandlerOfANewService() instanceof DisplayManagerDisplayCreator);
+        shadowOf(app).denyPermissions("android.permission.CAPTURE_VIDEO_OUTPUT");
+        ShadowProcess.setUid(Process.SYSTEM_UID);
+        assertTrue(captureHandlerOfANewService() instanceof DisplayManagerDisplayCreator);
+    }
+
+    private Object captureHandlerOfANewService() {
+        DisplayLinkService service = Robolectric.buildService(DisplayLinkService.class).create().get();
+        return ReflectionHelpers.<DisplayLinkServiceLogic>getField(service, "logic").captureHandler;
     }
 
     @Test
