@@ -11,9 +11,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.valrara.manager.display.DisplayContainer;
-import com.valrara.manager.display.DisplayEnvironment;
-import com.valrara.manager.display.DisplayManagerDisplayCreator;
-import com.valrara.manager.display.DisplayManagerProvider;
 import com.valrara.manager.logging.LogFacade;
 import com.valrara.manager.usb.UsbDeviceController;
 import com.valrara.manager.usb.UsbEventReceiver;
@@ -50,8 +47,7 @@ public class DriverJobsTest {
         app = (DlApplication) RuntimeEnvironment.getApplication();
         dataDir = app.appLogic.resources.filesDir;
         driver = new NativeDriver();
-        container = new DisplayContainer(new DisplayEnvironment(driver, new DisplayManagerDisplayCreator(
-                app, new DisplayManagerProvider(app, app.appLogic.resources))));
+        container = Host.displaysOf(driver);
         listener = new NativeDriverListener(container);
         assertEquals(0, driver.create(listener, dataDir.getPath()));
     }

@@ -12,6 +12,12 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Binder;
 
+import com.valrara.manager.display.DisplayContainer;
+import com.valrara.manager.display.DisplayEnvironment;
+import com.valrara.manager.display.DisplayManagerDisplayCreator;
+import com.valrara.manager.display.DisplayManagerProvider;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -115,6 +121,13 @@ public final class Host {
         result.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent("com.valrara.ACTION_CAPTURE_REQUEST_GRANTED")
                 .putExtra("com.valrara.EXTRA_CAPTURE_REQUEST_RESULT_INTENT", result);
+    }
+
+    /** The displays of a driver, joined as DisplayLinkService.onCreate joins them on a privileged install. */
+    public static DisplayContainer displaysOf(NativeDriver driver) {
+        DlApplication app = (DlApplication) RuntimeEnvironment.getApplication();
+        return new DisplayContainer(new DisplayEnvironment(driver, new DisplayManagerDisplayCreator(
+                app, new DisplayManagerProvider(app, app.appLogic.resources))));
     }
 
     /** Forgets the permission requests and closed devices of an earlier test. */

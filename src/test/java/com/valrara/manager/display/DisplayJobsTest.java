@@ -55,9 +55,7 @@ public class DisplayJobsTest {
         app = (DlApplication) RuntimeEnvironment.getApplication();
         dataDir = app.appLogic.resources.filesDir;
         driver = new NativeDriver();
-        DisplayCreator creator = new DisplayManagerDisplayCreator(app,
-                new DisplayManagerProvider(app, app.appLogic.resources));
-        container = new DisplayContainer(new DisplayEnvironment(driver, creator));
+        container = Host.displaysOf(driver);
         listener = new NativeDriverListener(container);
         assertEquals(0, driver.create(listener, dataDir.getPath()));
         LogFacade.flushBuffer(driver);
