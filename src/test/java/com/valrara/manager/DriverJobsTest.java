@@ -143,6 +143,10 @@ public class DriverJobsTest {
         shadowOf(usb).addOrUpdateUsbDevice(permitted, true);
         broadcast(new Intent("com.valrara.ACTION_USB_DEVICE_ATTACHED").putExtra(UsbManager.EXTRA_DEVICE, permitted));
         assertEquals(1, container.displays.size());
+        UsbDevice plugged = Host.usbDevice("/dev/bus/usb/001/006", 0x17E9);
+        shadowOf(usb).addOrUpdateUsbDevice(plugged, false);
+        broadcast(new Intent("com.valrara.ACTION_USB_DEVICE_ATTACHED").putExtra(UsbManager.EXTRA_DEVICE, plugged));
+        assertEquals(Arrays.asList(refused, asked, plugged), Host.UsbService.requested);
         controller.shutdown();
         assertTrue(container.displays.isEmpty());
         assertEquals(3, Host.OpenDevice.closed);

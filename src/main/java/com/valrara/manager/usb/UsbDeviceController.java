@@ -37,8 +37,7 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
      */
     private Set pendingDevices = new LinkedHashSet();
     /**
-     * Nothing in this class removes entries, so a denied device is never queued again by
-     * evaluateDevices.
+     * A denied device is not queued again by evaluateDevices until it is attached anew.
      */
     private Set deniedDevices = new HashSet();
     private Set grantedDevices = new LinkedHashSet();
@@ -178,12 +177,12 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
     @Override
     public void onDeviceAttached(UsbDevice device) {
         synchronized (lock) {
-            // An attach without permission marks the device denied, so evaluateDevices will not
-            // request permission for it.
+            // An attach clears an earlier denial, so evaluateDevices requests permission for a
+            // device that has none.
             pendingDevices.remove(device); // Remove any previous record of this device
             if (!hasPermission(device)) {
                 LogFacade.info(TAG, "No permission to use device " + device.getDeviceName());
-                deniedDevices.add(device);
+                deniedDevices.remove(device);
             }
             evaluateDevices();
         }
