@@ -103,10 +103,13 @@ public final class DisplayLinkManager {
 
                 // Copy the file from the local source to the zipped output.
                 int count;
-                while ((count = origin.read(buffer, 0, zipBuffer)) != -1) {
-                    zip.write(buffer, 0, count);
+                try {
+                    while ((count = origin.read(buffer, 0, zipBuffer)) != -1) {
+                        zip.write(buffer, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         } catch (IOException e) {
             LogFacade.error(

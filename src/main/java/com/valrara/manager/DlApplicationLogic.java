@@ -49,12 +49,15 @@ public final class DlApplicationLogic {
             // Opening without append truncates any earlier DeviceInfo.txt, so each start rewrites
             // it with fresh data.
             FileOutputStream out = new FileOutputStream(file);
-            OutputStreamWriter outputStream = new OutputStreamWriter(out);
-            // Written in the platform default charset.
-            outputStream.write(DeviceInfoCollector.collectDeviceInfo());
-            outputStream.close();
-            out.flush();
-            out.close();
+            try {
+                OutputStreamWriter outputStream = new OutputStreamWriter(out);
+                // Written in the platform default charset.
+                outputStream.write(DeviceInfoCollector.collectDeviceInfo());
+                outputStream.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             LogFacade.error(
                     "DisplayLinkManager-DeviceInfoCollector",

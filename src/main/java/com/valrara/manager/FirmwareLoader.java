@@ -70,6 +70,7 @@ public final class FirmwareLoader {
                         "DisplayLinkService-FirmwareCopier",
                         "Failure reading from firmware asset file:" + assetName
                 );
+                closeAsset(assetStream);
                 return data;
             }
 
@@ -79,6 +80,7 @@ public final class FirmwareLoader {
             }
 
         } while (assetBytesRead != -1);
+        closeAsset(assetStream);
 
         try {
             byteStream.flush();
@@ -92,5 +94,16 @@ public final class FirmwareLoader {
 
         data = byteStream.toByteArray();
         return data;
+    }
+
+    /**
+     * Closes an asset stream that has been read; a failure to close loses no data.
+     */
+    private static void closeAsset(final BufferedInputStream assetStream) {
+        try {
+            assetStream.close();
+        } catch (IOException e) {
+            // The asset was only read, so there is nothing to save.
+        }
     }
 }

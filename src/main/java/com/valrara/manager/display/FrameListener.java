@@ -68,7 +68,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             throw new AssertionError("setMode: bad image attributes");
           }
           NativeDriver drv = this.driver;
-          long enc = this.encoder;
+          long enc = encoder;
           DisplayMode mod = this.mode;
           // rowStride may be different to width - the former is in terms of
           // bytes, the latter in terms of pixels.
@@ -78,7 +78,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
         }
 
         // A negative code is logged, but the image is still kept or closed as below.
-        int ret = this.driver.postFrame(this.encoder, plane.getBuffer());
+        int ret = this.driver.postFrame(encoder, plane.getBuffer());
         boolean error =(ret < 0);
         if (error)
           LogFacade.error("DisplayLinkService-ImageListener", "postFrame() returned error code " + ret);

@@ -28,6 +28,7 @@ class UsbDeviceSession {
         // We have permission, attach the device to the native driver
         int fd = connection.getFileDescriptor();
         byte[] rawDescriptorByteArray = connection.getRawDescriptors();
+        serial = UsbSerialUtils.readSerial(device);
 
         LogFacade.info(TAG, "Attaching device " + deviceName +
             " serial = " + serial +
@@ -39,8 +40,6 @@ class UsbDeviceSession {
         if (retVal != 0) {
             LogFacade.error(TAG, "Failed to attach DlUsbDevice " + this + ", NativeDriver returned " + retVal);
         }
-
-        serial = UsbSerialUtils.readSerial(device);
     }
 
     public void detach() {
