@@ -67,7 +67,7 @@ public class NativeDriverListener {
         DisplayContainer container = this.container;
         // An unknown encoder is only logged, not thrown, so an unmatched disconnect leaves the map
         // unchanged.
-        DlDisplay display = (DlDisplay) container.displays.get(encoderId);
+        DlDisplay display = container.displays.get(encoderId);
         if (display != null) {
             LogFacade.info("DisplayLinkService-DlDisplayContainer", "Destroying " + display);
             LogFacade.debug("DisplayLinkService-DlDisplay", "destroy");

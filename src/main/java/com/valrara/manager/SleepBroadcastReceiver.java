@@ -23,7 +23,7 @@ public class SleepBroadcastReceiver extends BroadcastReceiver {
   public final boolean registered;
   private final NativeDriver driver;
 
-  public SleepBroadcastReceiver(Context context, NativeDriver driver, String device, List excludedDevices) {
+  public SleepBroadcastReceiver(Context context, NativeDriver driver, String device, List<String> excludedDevices) {
     this.context = context;
     this.driver = driver;
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class SleepReceiverFactory {
 
     /** Blacklisted devices; manager will not listen for sleep/wake events on these devices. */
-    private static final List excludedDevices = Arrays.asList("b3");
+    private static final List<String> excludedDevices = Arrays.asList("b3");
 
     public static SleepBroadcastReceiver create(Context context, NativeDriver driver) {
         return new SleepBroadcastReceiver(context, driver, Build.DEVICE, excludedDevices);

@@ -17,7 +17,7 @@ public class DisplayContainer {
   public DisplayEnvironment creator;
 
   // Define our Display container that uses HashMap.
-  public HashMap displays = new HashMap();
+  public HashMap<Long, DlDisplay> displays = new HashMap<Long, DlDisplay>();
   // Look up DlDisplay objects from their encoder reference.
 
   public DisplayContainer(DisplayEnvironment creator) {
@@ -26,7 +26,7 @@ public class DisplayContainer {
 
   public void updateMonitorInfo(long encoder, MonitorInfo info) {
     // encoder is boxed to Long here, so entries must be stored under Long keys to be found.
-    DlDisplay targetDisplay = (DlDisplay) displays.get(encoder);
+    DlDisplay targetDisplay = displays.get(encoder);
 
     if (targetDisplay != null) {
       LogFacade.info("DisplayLinkService-DlDisplayContainer", 

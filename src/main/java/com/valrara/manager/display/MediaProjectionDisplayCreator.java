@@ -27,8 +27,8 @@ public final class MediaProjectionDisplayCreator
    * LinkedHashMap keeps replay in first-request order. There is one entry per listener, so a
    * repeated request replaces the earlier one but keeps its place.
    */
-  Map /* <VirtualDisplayListener,VirtualDisplayRequest>*/ pendingRequests =
-          new LinkedHashMap();
+  Map<VirtualDisplayListener, VirtualDisplayRequest> pendingRequests =
+          new LinkedHashMap<VirtualDisplayListener, VirtualDisplayRequest>();
 
   /**
    * Starts in NullState, so the first request launches the permission activity.
@@ -70,14 +70,12 @@ public final class MediaProjectionDisplayCreator
       // Exact class match. Queued requests are created only after the move to ProcessingState,
       // then the queue is emptied. After a denial or failure nothing is created here.
       if (this.state.getClass() == ProcessingState.class) {
-        for (Iterator i =
+        for (Iterator<Map.Entry<VirtualDisplayListener, VirtualDisplayRequest>> i =
              this.pendingRequests.entrySet()
                  .iterator();
              i.hasNext();)
         {
-          Map.Entry<VirtualDisplayListener, VirtualDisplayRequest> e =
-              (Map.Entry<VirtualDisplayListener, VirtualDisplayRequest>)
-                  i.next();
+          Map.Entry<VirtualDisplayListener, VirtualDisplayRequest> e = i.next();
           this.createVirtualDisplayForClient(e.getKey(), e.getValue());
         }
         this.pendingRequests.clear();

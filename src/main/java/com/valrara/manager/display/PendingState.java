@@ -77,7 +77,7 @@ final class PendingState
         VirtualDisplayRequest prev;
 
         // An unknown client is only logged.
-        prev = (VirtualDisplayRequest) creator.pendingRequests.remove(client);
+        prev = creator.pendingRequests.remove(client);
         if (prev != null) {
             LogFacade.debug(TAG, "State(" + this.stateName + ")Event(onCancelVirtualDisplayRequest): Removing request from queue for client- " + client);
         } else {

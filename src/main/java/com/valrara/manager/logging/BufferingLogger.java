@@ -20,7 +20,7 @@ public final class BufferingLogger {
     private final static int MAX_BUFFER_SIZE = 100;
 
     // Buffer to hold messages prior to Native side being initialised
-    Deque buffer = null;
+    Deque<LogMessage> buffer = null;
 
     // Native driver that receives the log messages
     NativeDriver driver = null;
@@ -31,7 +31,7 @@ public final class BufferingLogger {
     }
 
     public BufferingLogger() {
-        buffer = new ArrayDeque();
+        buffer = new ArrayDeque<LogMessage>();
     }
 
     /**

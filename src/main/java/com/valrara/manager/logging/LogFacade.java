@@ -24,9 +24,9 @@ public final class LogFacade {
                 // the driver instead of the buffer.
                 bufferingLogger.driver = driver;
                 bufferingLogger.logIfConnected(Log.INFO, BufferingLogger.TAG, "Flushing buffered messages to native driver");
-                Iterator it = bufferingLogger.buffer.iterator();
+                Iterator<LogMessage> it = bufferingLogger.buffer.iterator();
                 while (it.hasNext()) {
-                    LogMessage msg = (LogMessage) it.next();
+                    LogMessage msg = it.next();
                     bufferingLogger.driver.log(msg.tag, msg.priority, "(Buffered) " + msg.message);
                 }
 

@@ -28,19 +28,16 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
     private static final int DISPLAYLINK_VENDOR_ID = 0x17E9;
 
     private final Object lock = new Object();
-    /**
-     * attachedDevices holds UsbDeviceSession objects; the other sets hold UsbDevice.
-     */
-    private Set attachedDevices = new HashSet();
+    private Set<UsbDeviceSession> attachedDevices = new HashSet<UsbDeviceSession>();
     /**
      * Insertion order decides which device is asked for permission next.
      */
-    private Set pendingDevices = new LinkedHashSet();
+    private Set<UsbDevice> pendingDevices = new LinkedHashSet<UsbDevice>();
     /**
      * A denied device is not queued again by evaluateDevices until it is attached anew.
      */
-    private Set deniedDevices = new HashSet();
-    private Set grantedDevices = new LinkedHashSet();
+    private Set<UsbDevice> deniedDevices = new HashSet<UsbDevice>();
+    private Set<UsbDevice> grantedDevices = new LinkedHashSet<UsbDevice>();
     private Context context;
     private UsbManager usbManager;
     private NativeDriver driver;
@@ -131,9 +128,9 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
             return; // Still waiting for response
         }
         // Only the first pending device is asked; the rest wait for onPermissionResult.
-        Iterator pf = pendingDevices.iterator();
+        Iterator<UsbDevice> pf = pendingDevices.iterator();
         if (pf.hasNext()) {
-            UsbDevice dev = (UsbDevice) pf.next();
+            UsbDevice dev = pf.next();
             LogFacade.info(TAG, "Requesting permission for " + dev.getDeviceName());
             // UsbManager adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to this broadcast, which
             // is how the result reaches UsbEventReceiver.
@@ -147,8 +144,8 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
             LogFacade.debug(TAG, "All permission requests resolved - adding permission granted devices");
             // Granted devices connect only once every pending request is answered; the set is
             // cleared even for devices that failed to open.
-            for (Iterator gi = grantedDevices.iterator(); gi.hasNext(); ) {
-                connectDevice((UsbDevice) gi.next());
+            for (Iterator<UsbDevice> gi = grantedDevices.iterator(); gi.hasNext(); ) {
+                connectDevice(gi.next());
             }
             grantedDevices.clear();
         }
@@ -156,8 +153,8 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
 
     //This method MUST be called within synchronized(lock) block
     private boolean isAttached(UsbDevice device) {
-        for (Iterator i = attachedDevices.iterator(); i.hasNext(); ) {
-            if (((UsbDeviceSession) i.next()).matchesDevice(device)) {
+        for (Iterator<UsbDeviceSession> i = attachedDevices.iterator(); i.hasNext(); ) {
+            if (i.next().matchesDevice(device)) {
                 return true;
             }
         }
@@ -214,8 +211,8 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
             pendingDevices.remove(device);
             grantedDevices.remove(device);
 
-            for (Iterator i = attachedDevices.iterator(); i.hasNext(); ) {
-                UsbDeviceSession dev = (UsbDeviceSession) i.next();
+            for (Iterator<UsbDeviceSession> i = attachedDevices.iterator(); i.hasNext(); ) {
+                UsbDeviceSession dev = i.next();
                 if (dev.matchesDevice(device)) {
                     LogFacade.info(TAG, "Removing DlUsbDevice " + dev);
                     // Only the first matching session is detached and removed.
@@ -243,8 +240,8 @@ public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
                 LogFacade.error(TAG, "Tried to unregister a broadcast receiver that was not registered");
             }
 
-            for (Iterator i = attachedDevices.iterator(); i.hasNext(); ) {
-                ((UsbDeviceSession) i.next()).detach();
+            for (Iterator<UsbDeviceSession> i = attachedDevices.iterator(); i.hasNext(); ) {
+                i.next().detach();
             }
             attachedDevices.clear();
         }

@@ -68,7 +68,7 @@ public class DisplayJobsTest {
 
     private DlDisplay attach() {
         assertEquals(0, driver.usbDeviceAttached(DEVICE, 42, Host.DISPLAYLINK_DESCRIPTOR, 18));
-        DlDisplay display = (DlDisplay) container.displays.values().iterator().next();
+        DlDisplay display = container.displays.values().iterator().next();
         settle(display);
         return display;
     }
@@ -104,7 +104,7 @@ public class DisplayJobsTest {
         assertEquals("DisplayLink (Stand-in Monitor)", virtualDisplay.getDisplay().getName());
         assertTrue(displayNames().contains("DisplayLink (Stand-in Monitor)"));
 
-        long encoder = (Long) container.displays.keySet().iterator().next();
+        long encoder = container.displays.keySet().iterator().next();
         listener.onDisplayConnected(encoder);
         assertSame(display, container.displays.get(encoder));
         listener.onDisplayDisconnected(encoder + 100);
@@ -122,7 +122,7 @@ public class DisplayJobsTest {
     @Test
     public void monitorInfoNeedsExactlyOneModeAndIsTakenOnce() {
         listener.onDisplayConnected(7);
-        DlDisplay display = (DlDisplay) container.displays.get(7L);
+        DlDisplay display = container.displays.get(7L);
         DisplayMode mode = new DisplayMode(320, 240);
         listener.onUpdateMonitorInfo(7, new MonitorInfo(new DisplayMode[] {mode, mode}, "Desk", ""));
         settle(display);
@@ -203,7 +203,7 @@ public class DisplayJobsTest {
     @Test
     public void aFrameTheDriverRefusesWithMinusTwoIsClosedAtOnce() throws Exception {
         listener.onDisplayConnected(99);
-        DlDisplay display = (DlDisplay) container.displays.get(99L);
+        DlDisplay display = container.displays.get(99L);
         listener.onUpdateMonitorInfo(99, new MonitorInfo(
                 new DisplayMode[] {new DisplayMode(320, 240)}, "Desk", ""));
         settle(display);
