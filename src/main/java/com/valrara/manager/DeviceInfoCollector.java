@@ -54,10 +54,7 @@ public final class DeviceInfoCollector {
         // CPU_ABI is listed.
         if(LibraryLocator.isPreLollipop()) {
         // getting list of supported abis in pre-lollipop way
-            String[] abisArray = new String[] {Build.CPU_ABI};
-            for (String t : abisArray) {
-                deviceInfo += t + ", ";
-            }
+            deviceInfo += Build.CPU_ABI + ", ";
         }
         else {
         // getting list of supported abis in lollipop and up way

@@ -72,7 +72,6 @@ class IssueReportListener implements DialogInterface.OnClickListener {
         manager.getVersionName() + "_" + Build.SERIAL + "_" + now + ".zip");
     DisplayLinkManager.zipFiles(logFiles, zipFile);
 
-    manager.context.getApplicationContext();
     String emailAddress = manager.context.getString(R.string.report_issue_email_address);
 
     Intent intent = new Intent(Intent.ACTION_SEND);

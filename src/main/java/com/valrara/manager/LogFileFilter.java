@@ -15,11 +15,6 @@ class LogFileFilter implements FilenameFilter {
     
     @Override
     public boolean accept(File dir, String name) {
-        boolean ret = false;
-        if ((name.endsWith(".log")) || name.startsWith("DeviceInfo") ||
-            (name.endsWith(".edid"))) {
-            ret = true;
-        }
-        return ret;
+        return name.endsWith(".log") || name.startsWith("DeviceInfo") || name.endsWith(".edid");
     }
 }

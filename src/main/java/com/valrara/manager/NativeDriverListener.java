@@ -7,8 +7,6 @@ import com.valrara.manager.display.DlDisplay;
 import com.valrara.manager.display.MonitorInfo;
 import com.valrara.manager.logging.LogFacade;
 
-import java.util.HashMap;
-
 /**
  * This class implements the callbacks that the native driver makes back
  * into the application. The callbacks operate on the supplied {@link DisplayContainer}.
@@ -36,21 +34,16 @@ public class NativeDriverListener {
      */
     public void onDisplayConnected(long encoderId) {
         LogFacade.info(TAG, "Received onDisplayConnected call for encoder=0x" + Long.toHexString(encoderId));
-        DisplayContainer container = this.container;
         // A second connect for the same encoder is only logged, so an existing DlDisplay is never
         // replaced.
         if (container.displays.get(encoderId) == null) {
             LogFacade.info("DisplayLinkService-DlDisplayContainer",
                     "Creating DlDisplay for encoder=0x" + Long.toHexString(encoderId));
-            HashMap displays = container.displays;
-            // The key is boxed to Long to match the lookups, which autobox the long encoderId the
-            // same way. An Integer key would never be found.
-            Long key = encoderId;
             DisplayEnvironment environment = container.creator;
             LogFacade.debug("DisplayLinkService-DisplayFactory",
                     "Creating display for encoder=0x" + Long.toHexString(encoderId));
             // The display is built from the container's environment driver and creator.
-            displays.put(key, new DlDisplay(environment.driver, encoderId, environment.creator));
+            container.displays.put(encoderId, new DlDisplay(environment.driver, encoderId, environment.creator));
         } else {
             LogFacade.error("DisplayLinkService-DlDisplayContainer",
                     "Tried to add a display that is already present. encoder=0x" + Long.toHexString(encoderId));
@@ -64,7 +57,6 @@ public class NativeDriverListener {
      */
     public void onDisplayDisconnected(long encoderId) {
         LogFacade.info(TAG, "Received onDisplayDisconnected call for encoder=0x" + Long.toHexString(encoderId));
-        DisplayContainer container = this.container;
         // An unknown encoder is only logged, not thrown, so an unmatched disconnect leaves the map
         // unchanged.
         DlDisplay display = container.displays.get(encoderId);
@@ -86,7 +78,7 @@ public class NativeDriverListener {
             } catch (InterruptedException e) {
                 LogFacade.error("DisplayLinkService-DlDisplay", "destroy: Joining thread threw exception " + e);
             }
-            container.displays.remove(Long.valueOf(encoderId));
+            container.displays.remove(encoderId);
         } else {
             LogFacade.error("DisplayLinkService-DlDisplayContainer",
                     "Tried to remove a display that is not present. encoder=0x" + Long.toHexString(encoderId));

@@ -33,7 +33,7 @@ public final class DisplayManagerDisplayCreator implements DisplayCreator, Captu
   @Override
   public final void processCaptureEvent(Intent intent) {
     // This creator never starts a capture permission request, so no capture event should reach it.
-    LogFacade.error(TAG, "Unexpected call to " + "processCaptureEvent()!");
+    LogFacade.error(TAG, "Unexpected call to processCaptureEvent()!");
   }
 
   @Override
@@ -45,7 +45,6 @@ public final class DisplayManagerDisplayCreator implements DisplayCreator, Captu
 
   @Override
   public final void requestVirtualDisplay(VirtualDisplayListener listener, VirtualDisplayRequest request) {
-    DisplayManagerProvider provider = this.provider;
     VirtualDisplay virtualDisplay;
 
     // The older overload takes no callback or handler, so request.callback and request.handler are

@@ -67,20 +67,16 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
           if (!((imgRd.getMaxImages() == 2) && (i.getWidth() == this.mode.width) && (i.getHeight() == this.mode.height) && (pixelStride == 4))) {
             throw new AssertionError("setMode: bad image attributes");
           }
-          NativeDriver drv = this.driver;
-          long enc = encoder;
-          DisplayMode mod = this.mode;
           // rowStride may be different to width - the former is in terms of
           // bytes, the latter in terms of pixels.
-          drv.setMode(enc, mod, rowStride, 1);
+          this.driver.setMode(encoder, this.mode, rowStride, 1);
 
           this.modeSet = true;
         }
 
         // A negative code is logged, but the image is still kept or closed as below.
         int ret = this.driver.postFrame(encoder, plane.getBuffer());
-        boolean error =(ret < 0);
-        if (error)
+        if (ret < 0)
           LogFacade.error("DisplayLinkService-ImageListener", "postFrame() returned error code " + ret);
 
         // For return codes 1 and -2 the image is closed at once; otherwise

@@ -25,7 +25,7 @@ final class NullState
     onRequestVirtualDisplay(VirtualDisplayListener client,
             VirtualDisplayRequest request)
     {
-        LogFacade.debug(TAG, "State(" + this.stateName + ") Event(onRequestVirtualDisplay): Launching " +"MediaProjectionActivity for: " + client);
+        LogFacade.debug(TAG, "State(" + this.stateName + ") Event(onRequestVirtualDisplay): Launching MediaProjectionActivity for: " + client);
 
         // Queued before the activity starts, so the request survives until the permission result
         // arrives.

@@ -46,7 +46,7 @@ final class PendingState
 
             // Result intent from the permission activity, passed to getMediaProjection together
             // with RESULT_OK.
-            Intent mediaProjectionIntent = (Intent) intent.getParcelableExtra("com.valrara.EXTRA_CAPTURE_REQUEST_RESULT_INTENT");
+            Intent mediaProjectionIntent = intent.getParcelableExtra("com.valrara.EXTRA_CAPTURE_REQUEST_RESULT_INTENT");
 
             // Create the projection once; an existing one is reused
             if (projectionHolder.projection == null) {
@@ -61,7 +61,7 @@ final class PendingState
             // On failure the service is asked to stop. The state stays Pending and queued requests
             // are kept.
             if (!isInitialised) {
-                LogFacade.error(TAG, "mVirtualDisplayFactory.initialise returned null!." + " Stopping service");
+                LogFacade.error(TAG, "mVirtualDisplayFactory.initialise returned null!. Stopping service");
                 creator.service.requestStop();
                 return this;
             }
@@ -93,8 +93,6 @@ final class PendingState
             VirtualDisplayRequest request)
     {
 
-        new StringBuilder().append("Duplicate request for client:").append(client);
-        boolean contains = creator.pendingRequests.containsKey(client);
         LogFacade.debug(TAG, "State(" + this.stateName + ")Event(onRequestVirtualDisplay): Queueing request for client:" + client);
 
         // put replaces an earlier request from the same client, and LinkedHashMap keeps that

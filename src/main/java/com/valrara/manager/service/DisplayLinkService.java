@@ -108,25 +108,24 @@ public class DisplayLinkService extends Service implements ServiceStopper {
                 platform, checker,
                 powerHelper, firmwareLoader);
 
-        DisplayLinkService service = logic.service;
         LogFacade.debug(LOG_TAG, "startAsForeground");
         Notification.Builder builder;
         // From Android O a notification needs an existing channel. Creating one with an id that
         // already exists only updates its name, so repeating this on every onCreate does not add
         // channels.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(service);
+            builder = new Notification.Builder(this);
         } else {
             NotificationManager notificationManager =
-                    (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            String channelName = service.getString(R.string.notification_channel_name);
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelName = getString(R.string.notification_channel_name);
             notificationManager.createNotificationChannel(
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(service, NOTIFICATION_CHANNEL_ID);
+            builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
         }
         // startForeground requires a non-zero notification id.
-        service.startForeground(1,
-                builder.setContentTitle(service.getString(R.string.app_name)).setContentText("is running")
+        startForeground(1,
+                builder.setContentTitle(getString(R.string.app_name)).setContentText("is running")
                         .setSmallIcon(R.drawable.ic_stat_notify).setAutoCancel(true).build());
 
         // The trial check runs only when EXPIRY_DATE is set. From the start of that day onward,
