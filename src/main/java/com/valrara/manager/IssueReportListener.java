@@ -84,7 +84,7 @@ class IssueReportListener implements DialogInterface.OnClickListener {
 
     if (zipFile.exists() && zipFile.canRead()) {
       Uri uri;
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         uri = FileProvider.getUriForFile(manager.context,
             manager.context.getPackageName() + DL_FILE_PROVIDER_EXTENSION, zipFile);
       } else {

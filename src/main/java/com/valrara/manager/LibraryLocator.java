@@ -50,6 +50,6 @@ public class LibraryLocator {
   }
 
   public static boolean isPreLollipop() {
-    return Build.VERSION.SDK_INT < 21;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
   }
 }

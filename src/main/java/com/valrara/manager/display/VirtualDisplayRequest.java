@@ -2,6 +2,7 @@ package com.valrara.manager.display;
 
 import android.hardware.display.VirtualDisplay;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 
 /**
@@ -30,7 +31,7 @@ public final class VirtualDisplayRequest {
     this.width = width;
     this.height = height;
     // Always 160, whatever the size; a 1920x1080 request still gets 160 dpi.
-    this.dpi = 160;
+    this.dpi = DisplayMetrics.DENSITY_DEFAULT;
     this.name = name;
     this.surface = surface;
     // DlDisplayLogic passes a null callback.

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -76,12 +77,12 @@ public class DisplayLinkService extends Service implements ServiceStopper {
         LibraryLocator platform = application.appLogic.resources;
         DisplayServiceConfig created = new DisplayServiceConfig(
                 platform, this, this);
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Without that permission on an
-        // unprivileged install, displays go through MediaProjection, and the user's consent comes
-        // back later as the capture intents handled in onStartCommand.
+        // Without the capture permission on an unprivileged install, displays go through
+        // MediaProjection, and the user's consent comes back later as the capture intents handled
+        // in onStartCommand.
         boolean hasCapturePermission = created.settings.context.checkPermission(
                 "android.permission.CAPTURE_VIDEO_OUTPUT", android.os.Process.myPid(),
-                android.os.Process.myUid()) == 0;
+                android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         LogFacade.info("DisplayLinkService-VirtualDisplayCreatorFactory",
                 "hasCapturePermission = " + hasCapturePermission);
         DisplayCreator displayCreator;

@@ -25,7 +25,7 @@ import java.util.Set;
 public class UsbDeviceController implements UsbLifecycle, UsbEventListener {
     private static final String TAG = "DisplayLinkService-DeviceController";
     // DisplayLink USB vendor id
-    private static final int DISPLAYLINK_VENDOR_ID = 0x17E9;
+    static final int DISPLAYLINK_VENDOR_ID = 0x17E9;
 
     private final Object lock = new Object();
     private Set<UsbDeviceSession> attachedDevices = new HashSet<UsbDeviceSession>();

@@ -20,7 +20,7 @@ public class UsbEventReceiver extends BroadcastReceiver {
   private static final String TAG = "DisplayLinkService-UsbBroadcastReceiver";
 
   // DisplayLink USB vendor id
-  private int vendorId = 6121;
+  private int vendorId = UsbDeviceController.DISPLAYLINK_VENDOR_ID;
   private UsbEventListener listener;
 
   public UsbEventReceiver(UsbEventListener listener) {
