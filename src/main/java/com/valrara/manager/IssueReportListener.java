@@ -18,7 +18,7 @@ import java.util.Date;
 class IssueReportListener implements DialogInterface.OnClickListener {
   private static final String ISSUE_REPORTER_LOG_TAG = "DisplayLinkManager-IssueReporter";
   private static final String LOGCAT_LOG_FILE_NAME = "/logcat.log";
-  private static final String HTTP_MIME_TYPE = "text/html";
+  private static final String HTML_MIME_TYPE = "text/html";
   private static final String DL_FILE_PROVIDER_EXTENSION = ".utilities.fileprovider";
 
   final UIActivity activity;
@@ -75,7 +75,7 @@ class IssueReportListener implements DialogInterface.OnClickListener {
     String emailAddress = manager.context.getString(R.string.report_issue_email_address);
 
     Intent intent = new Intent(Intent.ACTION_SEND);
-    intent.setType(HTTP_MIME_TYPE);
+    intent.setType(HTML_MIME_TYPE);
 
     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
     intent.putExtra(Intent.EXTRA_SUBJECT, manager.context.getString(R.string.report_issue_email_subject,

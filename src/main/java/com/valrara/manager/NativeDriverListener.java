@@ -39,7 +39,7 @@ public class NativeDriverListener {
         if (container.displays.get(encoderId) == null) {
             LogFacade.info("DisplayLinkService-DlDisplayContainer",
                     "Creating DlDisplay for encoder=0x" + Long.toHexString(encoderId));
-            DisplayEnvironment environment = container.creator;
+            DisplayEnvironment environment = container.environment;
             LogFacade.debug("DisplayLinkService-DisplayFactory",
                     "Creating display for encoder=0x" + Long.toHexString(encoderId));
             // The display is built from the container's environment driver and creator.

@@ -14,14 +14,14 @@ public class DisplayContainer {
   // Constants
   private final static String TAG = "DisplayLinkService-DlDisplayContainer";
 
-  public DisplayEnvironment creator;
+  public DisplayEnvironment environment;
 
   // Define our Display container that uses HashMap.
   public HashMap<Long, DlDisplay> displays = new HashMap<Long, DlDisplay>();
   // Look up DlDisplay objects from their encoder reference.
 
-  public DisplayContainer(DisplayEnvironment creator) {
-    this.creator = creator;
+  public DisplayContainer(DisplayEnvironment environment) {
+    this.environment = environment;
   }
 
   public void updateMonitorInfo(long encoder, MonitorInfo info) {

@@ -12,10 +12,10 @@ import com.valrara.manager.service.ServiceStopper;
  *
  */
 public final class DisplayServiceConfig {
-  // 0. LibraryLocator - it has settings for a number of modules
+  // LibraryLocator - it has settings for a number of modules
   public LibraryLocator settings;
 
-  // 1. Service
+  // Service
   public Context context;
   public ServiceStopper service;
 

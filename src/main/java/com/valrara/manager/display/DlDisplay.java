@@ -14,7 +14,7 @@ public final class DlDisplay implements VirtualDisplayListener {
     // Constants
     private final static String TAG = "DisplayLinkService-DlDisplay";
 
-    // 1. Handler Thread
+    // Handler Thread
     public HandlerThread thread = new HandlerThread("DlDisplay");
     public Handler handler;
 

@@ -40,7 +40,7 @@ public final class DlDisplayLogic {
      */
     Boolean releasePending = false;
 
-    // 2. Virtual display and other display data
+    // Virtual display and other display data
     VirtualDisplay virtualDisplay;
     Boolean virtualDisplayRequested = false;
 

@@ -84,7 +84,7 @@ public final class MediaProjectionDisplayCreator
   }
 
   // ==================================================================== //
-  // public functionns from interface DisplayCreator                      //
+  // public functions from interface DisplayCreator                       //
   // ==================================================================== //
   @Override
   public final void

@@ -75,23 +75,23 @@ public class DisplayLinkService extends Service implements ServiceStopper {
         NativeDriver nativeDriver = new NativeDriver();
         DlApplication application = (DlApplication) getApplicationContext();
         LibraryLocator platform = application.appLogic.resources;
-        DisplayServiceConfig created = new DisplayServiceConfig(
+        DisplayServiceConfig displayConfig = new DisplayServiceConfig(
                 platform, this, this);
         // Without the capture permission on an unprivileged install, displays go through
         // MediaProjection, and the user's consent comes back later as the capture intents handled
         // in onStartCommand.
-        boolean hasCapturePermission = created.settings.context.checkPermission(
+        boolean hasCapturePermission = displayConfig.settings.context.checkPermission(
                 "android.permission.CAPTURE_VIDEO_OUTPUT", android.os.Process.myPid(),
                 android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         LogFacade.info("DisplayLinkService-VirtualDisplayCreatorFactory",
                 "hasCapturePermission = " + hasCapturePermission);
         DisplayCreator displayCreator;
         if (!hasCapturePermission && !LibraryLocator.isPrivileged()) {
-            displayCreator = new MediaProjectionDisplayCreator(created.context, created.service,
-                    new MediaProjectionHolder(created.context));
+            displayCreator = new MediaProjectionDisplayCreator(displayConfig.context,
+                    displayConfig.service, new MediaProjectionHolder(displayConfig.context));
         } else {
-            displayCreator = new DisplayManagerDisplayCreator(created.context,
-                    new DisplayManagerProvider(created.context, created.settings));
+            displayCreator = new DisplayManagerDisplayCreator(displayConfig.context,
+                    new DisplayManagerProvider(displayConfig.context, displayConfig.settings));
         }
         DisplayEnvironment environment = new DisplayEnvironment(nativeDriver, displayCreator);
         DisplayContainer displayContainer = new DisplayContainer(environment);

@@ -9,9 +9,9 @@ public class ServiceBundle {
     /**
      * Stores both references exactly as passed, without checks.
      */
-    public ServiceBundle(UsbConstants udc, DriverSettings ds) {
-        usbConstants = udc;
-        settings = ds;
+    public ServiceBundle(UsbConstants usbConstants, DriverSettings settings) {
+        this.usbConstants = usbConstants;
+        this.settings = settings;
     }
 
 }
