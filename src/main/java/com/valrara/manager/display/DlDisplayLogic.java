@@ -34,15 +34,11 @@ public final class DlDisplayLogic {
     FrameListener frameListener;
     ImageReader imageReader;
     Surface surface;
-    /**
-     * Boxed flags are unboxed by callers. This works because both start false and are never set to
-     * null here.
-     */
-    Boolean releasePending = false;
+    boolean releasePending = false;
 
     // Virtual display and other display data
     VirtualDisplay virtualDisplay;
-    Boolean virtualDisplayRequested = false;
+    boolean virtualDisplayRequested = false;
 
     final VirtualDisplayListener listener;
     final DisplayCreator creator; // call back to the creator

@@ -60,8 +60,6 @@ public final class BufferingLogger {
         synchronized (this) {
             if (isDriverValid(driver)) {
                 // Native driver has been initialised - log the message directly
-                boolean wasEmpty = buffer.isEmpty();
-
                 driver.log(tag, priority, message);
             } else {
                 // We have buffering capabilities

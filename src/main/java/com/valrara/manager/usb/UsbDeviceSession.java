@@ -63,6 +63,6 @@ class UsbDeviceSession {
             " VID = 0x" + Integer.toHexString(device.getVendorId()) +
             " PID = 0x" + Integer.toHexString(device.getProductId()) +
             " serial = " + serial +
-            " connected = " + Boolean.toString(connection != null);
+            " connected = " + (connection != null);
     }
 }
