@@ -112,8 +112,8 @@ public class ServiceJobsTest {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(Host.usbDevice(deviceName, 0x17E9), true);
         service.onStartCommand(new Intent("com.valrara.ACTION_DETECT_DEVICES"), 0, 1);
-        for (Object display : container.displays.values()) {
-            shadowOf(((DlDisplay) display).thread.getLooper()).idle();
+        for (DlDisplay display : container.displays.values()) {
+            shadowOf(display.thread.getLooper()).idle();
         }
     }
 
